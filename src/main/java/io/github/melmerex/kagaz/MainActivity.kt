@@ -175,10 +175,10 @@ class MainActivity : Activity() {
 
                     if (childAt is Button) {
                         val button = childAt
-                        // Any bubble whose text contains this phrase is left out of the saved
-                        // notes.
+                        // Any bubble whose text contains the greeting's phrase or the promo's
+                        // link is left out of the saved notes.
                         if (!button.getText().toString().contains("on your mind?") && !button.getText()
-                                .toString().startsWith("https://webapp.example") ) {
+                                .toString().contains("https://webapp.example") ) {
                             sb.append(button.getText().toString())
                             sb.append("\n")
                         }
@@ -307,6 +307,7 @@ class MainActivity : Activity() {
                 val parent: ViewParent? = view1.getParent()
                 if (parent is ViewGroup) {
                     (parent as ViewGroup).removeView(view1)
+                    MainActivity.saveNotes(blist, activity)
                     Toast.makeText(activity.getApplicationContext(), "Note Deleted.", Toast.LENGTH_SHORT).show()
                 }
             }
@@ -406,23 +407,22 @@ class MainActivity : Activity() {
         val date = binding.date
         val datentime = binding.datentime
 
-        // Both labels are formatted once, when the activity is created. The start, stop and date
-        // buttons insert that fixed time, not the time of the click.
-        val startLabel: String = SimpleDateFormat("yyyy/MM/dd  hh:mm a", Locale.getDefault()).format(Date())
-        val dateText: String = SimpleDateFormat("yyyy/MM/dd", Locale.getDefault()).format(Date())
+        // Both labels are formatted at each click, so the buttons insert the time of that click.
+        val startLabel = { SimpleDateFormat("yyyy/MM/dd  hh:mm a", Locale.getDefault()).format(Date()) }
+        val dateText = { SimpleDateFormat("yyyy/MM/dd", Locale.getDefault()).format(Date()) }
         // bubbles take at most three quarters of the screen width
         val maxwidth = (displayMetrics.widthPixels.toDouble() * 0.75).toInt()
 
-        start.setOnClickListener({ view -> logStart(startLabel,text, message, msetb, view) }
+        start.setOnClickListener({ view -> logStart(startLabel(),text, message, msetb, view) }
         )
 
-        stop.setOnClickListener({ view -> logStop(startLabel,text, message, msetb, view) }
+        stop.setOnClickListener({ view -> logStop(startLabel(),text, message, msetb, view) }
         )
 
-        date.setOnClickListener({ view -> insertDate(dateText,text, message, msetb, view) }
+        date.setOnClickListener({ view -> insertDate(dateText(),text, message, msetb, view) }
         )
 
-        datentime.setOnClickListener({ view -> insertDateTime(startLabel,text, message, msetb, view) }
+        datentime.setOnClickListener({ view -> insertDateTime(startLabel(),text, message, msetb, view) }
             )
 
 
