@@ -53,7 +53,8 @@ class MainActivity : Activity() {
                 // "hello," becomes "hello".
                 list.add(item.replace(Regex("^[,\\.]|[,\\.]$"), ""))
             }
-            val size = list.size
+            // Splitting the empty string gives one empty piece, so empty text counts 0 words.
+            val size = if (str.isEmpty()) 0 else list.size
 
             view.setText(
                 activity.resources.getString(R.string.cc) + ' ' + editable?.length + "  " + activity.resources.getString(
@@ -115,7 +116,7 @@ class MainActivity : Activity() {
                 view.setText(
                     activity.resources.getString(R.string.cc) + " " + s1.length + " " + activity.resources.getString(
                         R.string.wc
-                    ) + " " + strings.size
+                    ) + " " + (if (s.isEmpty()) 0 else strings.size)
                 )
 
                 val strings2: List<String> = s1.split(Regex("\\r\\n|\\n|\\r"))
