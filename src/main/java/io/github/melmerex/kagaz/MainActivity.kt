@@ -205,8 +205,7 @@ class MainActivity : Activity() {
         }
 
         private fun scrollDown(scroll:ScrollView) {
-            // 130 is View.FOCUS_DOWN.
-            scroll.fullScroll(130)
+            scroll.fullScroll(View.FOCUS_DOWN)
         }
 
         private fun scrollToTop(scroll:ScrollView) {
@@ -214,8 +213,7 @@ class MainActivity : Activity() {
         }
 
         private fun scrollUp(scroll:ScrollView) {
-            // 33 is View.FOCUS_UP.
-            scroll.fullScroll(33)
+            scroll.fullScroll(View.FOCUS_UP)
         }
 
 
@@ -449,8 +447,8 @@ class MainActivity : Activity() {
             // messagestyle was just set to GONE, so this always shows "Single Note Style".
             Toast.makeText(this, if (binding.messagestyle.visibility == View.VISIBLE) "Message Style" else "Single Note Style", Toast.LENGTH_SHORT).show()
 
-            msetb.setVisibility(8)
-            cc.setVisibility(0)
+            msetb.setVisibility(View.GONE)
+            cc.setVisibility(View.VISIBLE)
         }
 
         // Scrolls so the last line is at the bottom: 40 lines of 50 px in a 600 px tall view
