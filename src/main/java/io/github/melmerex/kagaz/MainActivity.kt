@@ -45,16 +45,15 @@ class MainActivity : Activity() {
             // Example: "  hello,  world. " trims to "hello,  world." and splits on whitespace runs
             // into ["hello,", "world."], giving a word count of 2.
             val s = editable.toString().trim()
-            val str = s
             val regex = Regex("\\s+")
             val list = ArrayList<String>()
-            for (item in regex.split(str)) {
+            for (item in regex.split(s)) {
                 // Strips at most one leading and one trailing comma or period per token, so
                 // "hello," becomes "hello".
                 list.add(item.replace(Regex("^[,\\.]|[,\\.]$"), ""))
             }
             // Splitting the empty string gives one empty piece, so empty text counts 0 words.
-            val size = if (str.isEmpty()) 0 else list.size
+            val size = if (s.isEmpty()) 0 else list.size
 
             view.setText(
                 activity.resources.getString(R.string.cc) + ' ' + editable?.length + "  " + activity.resources.getString(
@@ -136,7 +135,7 @@ class MainActivity : Activity() {
 
         private fun addReceivedMessage(activity: MainActivity, maxwidth: Int,
                                        blist: LinearLayout, scroll: ScrollView, message: String) {
-            val inflate: View = activity.layoutInflater.inflate(R.layout.messagebox_reciever, null as ViewGroup?)
+            val inflate: View = activity.layoutInflater.inflate(R.layout.messagebox_reciever, null)
 
             if (inflate is Button) {
                 // Received messages use "<br>" for line breaks; they are turned into real newlines
@@ -151,8 +150,7 @@ class MainActivity : Activity() {
                 inflate.maxWidth = maxwidth
                 inflate.layoutParams = layoutParams
 
-                val viewGroup = blist as ViewGroup
-                viewGroup.addView(inflate as View)
+                blist.addView(inflate)
 
                 MainActivity.scrollToBottom(scroll)
 
@@ -175,12 +173,11 @@ class MainActivity : Activity() {
                     val childAt = blist.getChildAt(count)
 
                     if (childAt is Button) {
-                        val button = childAt
                         // Any bubble whose text contains the greeting's phrase or the promo's
                         // link is left out of the saved notes.
-                        if (!button.getText().toString().contains("on your mind?") && !button.getText()
+                        if (!childAt.getText().toString().contains("on your mind?") && !childAt.getText()
                                 .toString().contains("https://webapp.example") ) {
-                            sb.append(button.getText().toString())
+                            sb.append(childAt.getText().toString())
                             sb.append("\n")
                         }
                     }
@@ -193,9 +190,7 @@ class MainActivity : Activity() {
                 }
             }
 
-            val sb2 = sb.toString()
-
-            activity.prefs.putString("fvalue", sb2)
+            activity.prefs.putString("fvalue", sb.toString())
         }
 
         private fun scrollToBottom(scroll:ScrollView) {
@@ -250,8 +245,7 @@ class MainActivity : Activity() {
         }
 
         private fun addSentMessage(blist: LinearLayout, activity: MainActivity, maxwidth: Int, message:String) {
-            val viewGroup = blist as ViewGroup
-            val inflate: View = activity.layoutInflater.inflate(R.layout.messagebox_sender, null as ViewGroup?)
+            val inflate: View = activity.layoutInflater.inflate(R.layout.messagebox_sender, null)
             if (inflate is Button) {
                 inflate.text = message
                 val layoutParams: LinearLayout.LayoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT)
@@ -266,7 +260,7 @@ class MainActivity : Activity() {
                 inflate.setOnClickListener { view -> showNoteMenu(activity, inflate, blist, view)
                 }
 
-                viewGroup.addView(inflate as View)
+                blist.addView(inflate)
             }
         }
 
@@ -296,16 +290,14 @@ class MainActivity : Activity() {
             if (menuItem.itemId == R.id.copy) {
                 val systemService = activity.getSystemService(CLIPBOARD_SERVICE)
                 if (systemService is ClipboardManager) {
-                    val clipboardManager = systemService
-                    val newPlainText: ClipData = ClipData.newPlainText("", (view as Button).getText())
-                    clipboardManager.setPrimaryClip(newPlainText)
+                    systemService.setPrimaryClip(ClipData.newPlainText("", (view as Button).getText()))
                     Toast.makeText(activity.getApplicationContext(), "Text copied to clipboard", Toast.LENGTH_SHORT).show()
                     MainActivity.saveNotes(blist, activity)
                 }
             } else {
                 val parent: ViewParent? = view1.getParent()
                 if (parent is ViewGroup) {
-                    (parent as ViewGroup).removeView(view1)
+                    parent.removeView(view1)
                     MainActivity.saveNotes(blist, activity)
                     Toast.makeText(activity.getApplicationContext(), "Note Deleted.", Toast.LENGTH_SHORT).show()
                 }
@@ -343,11 +335,10 @@ class MainActivity : Activity() {
             MainActivity.loadNotes(blist,activity, text, cc, maxwidth, scroll)
             //if singmessage then set to message mode otherwise message mode, set to single message mode
             val messagestyle = binding.messagestyle
-            val ts: CharSequence?
             messagestyle.setVisibility(text.visibility)
             text.setVisibility(msetb.visibility)
 
-            ts = if (messagestyle.visibility == View.VISIBLE) "Message Style" else "Single Note Style"
+            val ts = if (messagestyle.visibility == View.VISIBLE) "Message Style" else "Single Note Style"
             Toast.makeText(activity, ts, Toast.LENGTH_SHORT).show()
 
             // The stored flag is the inverse of message mode.
