@@ -53,9 +53,9 @@ object PrefsStore {
      * of the SharedPreferences file to migrate from.
      * Must be called before using any other methods.
      */
-    fun init(context: Application, n: String): PrefsStore {
+    fun init(context: Application, oldname: String): PrefsStore {
         this@PrefsStore.context = context
-        this@PrefsStore.oldname = n
+        this@PrefsStore.oldname = oldname
         return this@PrefsStore
     }
 

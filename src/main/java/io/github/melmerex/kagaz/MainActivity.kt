@@ -32,11 +32,11 @@ class MainActivity : Activity() {
 
     lateinit var prefs: PrefsStore
 
-    class WordCountWatcher(private val view: TextView,
+    class WordCountWatcher(private val counter: TextView,
                            private val activity: MainActivity
     ) : TextWatcher {
-        override fun beforeTextChanged(sequence: CharSequence?, i: Int, i1: Int, i2: Int) {}
-        override fun onTextChanged(sequence: CharSequence?, i: Int, i1: Int, i2: Int) {}
+        override fun beforeTextChanged(sequence: CharSequence?, start: Int, count: Int, after: Int) {}
+        override fun onTextChanged(sequence: CharSequence?, start: Int, before: Int, count: Int) {}
         /**
          * Every edit rewrites the whole text under "fvalue", the same key saveNotes uses for the
          * bubbles.
@@ -55,7 +55,7 @@ class MainActivity : Activity() {
             // Splitting the empty string gives one empty piece, so empty text counts 0 words.
             val size = if (s.isEmpty()) 0 else list.size
 
-            view.setText(
+            counter.setText(
                 activity.resources.getString(R.string.cc) + ' ' + editable?.length + "  " + activity.resources.getString(
                     R.string.wc
                 ) + "  " + size
@@ -88,12 +88,12 @@ class MainActivity : Activity() {
             MainActivity.saveNotes(blist, activity)
         }
 
-        private fun logStart(startLabel: String, text: EditText, et: EditText, msetb: LinearLayout, view: View) {
-            MainActivity.appendText(msetb, text, et, "${MainActivity.newlinePrefix(text, et)}$startLabel---Started working")
+        private fun logStart(dateTimeText: String, text: EditText, et: EditText, msetb: LinearLayout, view: View) {
+            MainActivity.appendText(msetb, text, et, "${MainActivity.newlinePrefix(text, et)}$dateTimeText---Started working")
         }
 
-        private fun logStop(startLabel: String, text: EditText, et: EditText, msetb: LinearLayout, view: View) {
-            MainActivity.appendText(msetb, text, et, "${MainActivity.newlinePrefix(text, et)}$startLabel---Stopped working")
+        private fun logStop(dateTimeText: String, text: EditText, et: EditText, msetb: LinearLayout, view: View) {
+            MainActivity.appendText(msetb, text, et, "${MainActivity.newlinePrefix(text, et)}$dateTimeText---Stopped working")
         }
 
         /**
@@ -101,28 +101,28 @@ class MainActivity : Activity() {
          * always appends the greeting header as a received bubble.
          */
         private fun loadNotes(blist: LinearLayout, activity: MainActivity,
-                              text: EditText, view: TextView, maxwidth: Int,
+                              text: EditText, counter: TextView, maxwidth: Int,
                               scroll: ScrollView) {
             blist.removeAllViews()
-            val s1 = activity.prefs.getString("fvalue", "")
+            val saved = activity.prefs.getString("fvalue", "")
 
-            if (s1 != "") {
-                text.setText(s1!!)
+            if (saved != "") {
+                text.setText(saved!!)
 
-                val s = s1.trim()
-                val strings = s.split(Regex("\\s+"))
+                val s = saved.trim()
+                val words = s.split(Regex("\\s+"))
 
-                view.setText(
-                    activity.resources.getString(R.string.cc) + " " + s1.length + " " + activity.resources.getString(
+                counter.setText(
+                    activity.resources.getString(R.string.cc) + " " + saved.length + " " + activity.resources.getString(
                         R.string.wc
-                    ) + " " + (if (s.isEmpty()) 0 else strings.size)
+                    ) + " " + (if (s.isEmpty()) 0 else words.size)
                 )
 
-                val strings2: List<String> = s1.split(Regex("\\r\\n|\\n|\\r"))
+                val lines: List<String> = saved.split(Regex("\\r\\n|\\n|\\r"))
 
-                for (s2 in strings2) {
-                    if (s2.trim { it <= ' ' }.isNotEmpty()) {
-                        MainActivity.addMessageLines(blist, activity, maxwidth, scroll, s2)
+                for (line in lines) {
+                    if (line.trim { it <= ' ' }.isNotEmpty()) {
+                        MainActivity.addMessageLines(blist, activity, maxwidth, scroll, line)
                     }
                 }
 
@@ -135,22 +135,22 @@ class MainActivity : Activity() {
 
         private fun addReceivedMessage(activity: MainActivity, maxwidth: Int,
                                        blist: LinearLayout, scroll: ScrollView, message: String) {
-            val inflate: View = activity.layoutInflater.inflate(R.layout.messagebox_reciever, null)
+            val bubble: View = activity.layoutInflater.inflate(R.layout.messagebox_reciever, null)
 
-            if (inflate is Button) {
+            if (bubble is Button) {
                 // Received messages use "<br>" for line breaks; they are turned into real newlines
                 // here.
-                inflate.text = message.replace("<br>", "\n")
+                bubble.text = message.replace("<br>", "\n")
                 val layoutParams: LinearLayout.LayoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT)
 
                 // Received bubbles are weighted and aligned to the start side; sent bubbles align
                 // to the end.
                 layoutParams.weight = 1.0f
                 layoutParams.gravity = Gravity.START
-                inflate.maxWidth = maxwidth
-                inflate.layoutParams = layoutParams
+                bubble.maxWidth = maxwidth
+                bubble.layoutParams = layoutParams
 
-                blist.addView(inflate)
+                blist.addView(bubble)
 
                 MainActivity.scrollToBottom(scroll)
 
@@ -170,14 +170,14 @@ class MainActivity : Activity() {
             if (0 <= childCount) {
                 var count = 0
                 while (true) {
-                    val childAt = blist.getChildAt(count)
+                    val child = blist.getChildAt(count)
 
-                    if (childAt is Button) {
+                    if (child is Button) {
                         // Any bubble whose text contains the greeting's phrase or the promo's
                         // link is left out of the saved notes.
-                        if (!childAt.getText().toString().contains("on your mind?") && !childAt.getText()
+                        if (!child.getText().toString().contains("on your mind?") && !child.getText()
                                 .toString().contains("https://webapp.example") ) {
-                            sb.append(childAt.getText().toString())
+                            sb.append(child.getText().toString())
                             sb.append("\n")
                         }
                     }
@@ -215,11 +215,11 @@ class MainActivity : Activity() {
         private fun addMessageLines(blist: LinearLayout, activity: MainActivity, maxwidth: Int, scroll: ScrollView, message: String) {
             // Trailing empty pieces are dropped, and blank lines in the middle are skipped below.
             // As a result "a\n\nb\n" adds two bubbles.
-            val strings2 = message.split(Regex("\\r\\n|\\n|\\r")).dropLastWhile { it.isEmpty() }.toTypedArray()
+            val lines = message.split(Regex("\\r\\n|\\n|\\r")).dropLastWhile { it.isEmpty() }.toTypedArray()
 
-            for (s : String in strings2) {
-                if (s.trim { it <= ' ' }.isNotEmpty()) {
-                    MainActivity.addSentMessage(blist, activity, maxwidth, s)
+            for (line : String in lines) {
+                if (line.trim { it <= ' ' }.isNotEmpty()) {
+                    MainActivity.addSentMessage(blist, activity, maxwidth, line)
                 }
             }
 
@@ -245,35 +245,35 @@ class MainActivity : Activity() {
         }
 
         private fun addSentMessage(blist: LinearLayout, activity: MainActivity, maxwidth: Int, message:String) {
-            val inflate: View = activity.layoutInflater.inflate(R.layout.messagebox_sender, null)
-            if (inflate is Button) {
-                inflate.text = message
+            val bubble: View = activity.layoutInflater.inflate(R.layout.messagebox_sender, null)
+            if (bubble is Button) {
+                bubble.text = message
                 val layoutParams: LinearLayout.LayoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT)
 
                 layoutParams.gravity = Gravity.END
 
-                inflate.maxWidth = maxwidth
-                inflate.layoutParams = layoutParams
+                bubble.maxWidth = maxwidth
+                bubble.layoutParams = layoutParams
 
                 // Only sent bubbles get the copy/delete menu; received bubbles have no click
                 // listener.
-                inflate.setOnClickListener { view -> showNoteMenu(activity, inflate, blist, view)
+                bubble.setOnClickListener { view -> showNoteMenu(activity, bubble, blist, view)
                 }
 
-                blist.addView(inflate)
+                blist.addView(bubble)
             }
         }
 
-        private fun showNoteMenu(activity: MainActivity, view: View, blist: LinearLayout, view1: View) {
-            val popupMenu = PopupMenu(activity, view)
+        private fun showNoteMenu(activity: MainActivity, bubble: View, blist: LinearLayout, clicked: View) {
+            val popupMenu = PopupMenu(activity, bubble)
             popupMenu.getMenuInflater().inflate(R.menu.popup_menu, popupMenu.getMenu())
 
             // Set popup menu item click listener
             popupMenu.setOnMenuItemClickListener(PopupMenu.OnMenuItemClickListener {
                     item ->  MainActivity.onNoteMenuItem(
                 activity,
-                view,
-                view1,
+                bubble,
+                clicked,
                 blist,
                 item
             )
@@ -286,18 +286,18 @@ class MainActivity : Activity() {
          * Any item other than copy deletes the clicked bubble. Returning true marks the click as
          * handled.
          */
-        private fun onNoteMenuItem(activity: MainActivity, view: View, view1: View, blist: LinearLayout, menuItem: MenuItem):Boolean {
+        private fun onNoteMenuItem(activity: MainActivity, bubble: View, clicked: View, blist: LinearLayout, menuItem: MenuItem):Boolean {
             if (menuItem.itemId == R.id.copy) {
                 val systemService = activity.getSystemService(CLIPBOARD_SERVICE)
                 if (systemService is ClipboardManager) {
-                    systemService.setPrimaryClip(ClipData.newPlainText("", (view as Button).getText()))
+                    systemService.setPrimaryClip(ClipData.newPlainText("", (bubble as Button).getText()))
                     Toast.makeText(activity.getApplicationContext(), "Text copied to clipboard", Toast.LENGTH_SHORT).show()
                     MainActivity.saveNotes(blist, activity)
                 }
             } else {
-                val parent: ViewParent? = view1.getParent()
+                val parent: ViewParent? = clicked.getParent()
                 if (parent is ViewGroup) {
-                    parent.removeView(view1)
+                    parent.removeView(clicked)
                     MainActivity.saveNotes(blist, activity)
                     Toast.makeText(activity.getApplicationContext(), "Note Deleted.", Toast.LENGTH_SHORT).show()
                 }
@@ -323,8 +323,8 @@ class MainActivity : Activity() {
             MainActivity.appendText(msetb, text, et, "${MainActivity.newlinePrefix(text, et)}$date---")
         }
 
-        private fun insertDateTime(startLabel: String, text: EditText, et: EditText, msetb: LinearLayout, view: View) {
-            MainActivity.appendText(msetb, text, et, "${MainActivity.newlinePrefix(text, et)}$startLabel---")
+        private fun insertDateTime(dateTimeText: String, text: EditText, et: EditText, msetb: LinearLayout, view: View) {
+            MainActivity.appendText(msetb, text, et, "${MainActivity.newlinePrefix(text, et)}$dateTimeText---")
         }
 
         private fun toggleStyle(binding: ActivityMainBinding, text: EditText, msetb: LinearLayout,
@@ -338,8 +338,8 @@ class MainActivity : Activity() {
             messagestyle.setVisibility(text.visibility)
             text.setVisibility(msetb.visibility)
 
-            val ts = if (messagestyle.visibility == View.VISIBLE) "Message Style" else "Single Note Style"
-            Toast.makeText(activity, ts, Toast.LENGTH_SHORT).show()
+            val styleName = if (messagestyle.visibility == View.VISIBLE) "Message Style" else "Single Note Style"
+            Toast.makeText(activity, styleName, Toast.LENGTH_SHORT).show()
 
             // The stored flag is the inverse of message mode.
             activity.prefs.putBoolean("nom", messagestyle.visibility != View.VISIBLE)
@@ -398,21 +398,21 @@ class MainActivity : Activity() {
         val datentime = binding.datentime
 
         // Both labels are formatted at each click, so the buttons insert the time of that click.
-        val startLabel = { SimpleDateFormat("yyyy/MM/dd  hh:mm a", Locale.getDefault()).format(Date()) }
+        val dateTimeText = { SimpleDateFormat("yyyy/MM/dd  hh:mm a", Locale.getDefault()).format(Date()) }
         val dateText = { SimpleDateFormat("yyyy/MM/dd", Locale.getDefault()).format(Date()) }
         // bubbles take at most three quarters of the screen width
         val maxwidth = (displayMetrics.widthPixels.toDouble() * 0.75).toInt()
 
-        start.setOnClickListener({ view -> logStart(startLabel(),text, message, msetb, view) }
+        start.setOnClickListener({ view -> logStart(dateTimeText(),text, message, msetb, view) }
         )
 
-        stop.setOnClickListener({ view -> logStop(startLabel(),text, message, msetb, view) }
+        stop.setOnClickListener({ view -> logStop(dateTimeText(),text, message, msetb, view) }
         )
 
         date.setOnClickListener({ view -> insertDate(dateText(),text, message, msetb, view) }
         )
 
-        datentime.setOnClickListener({ view -> insertDateTime(startLabel(),text, message, msetb, view) }
+        datentime.setOnClickListener({ view -> insertDateTime(dateTimeText(),text, message, msetb, view) }
             )
 
 
