@@ -107,7 +107,7 @@ class MainActivity : Activity() {
             val saved = activity.prefs.getString("fvalue", "")
 
             if (saved != "") {
-                text.setText(saved!!)
+                text.setText(saved)
 
                 val s = saved.trim()
                 val words = s.split(Regex("\\s+"))
